@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import station.StationServer;
 
 public class LiveActivityTest extends StationTest {
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void showsChannelRowsFromTheFeedAndReadsItAgainOnResume() throws Exception {

@@ -18,8 +18,8 @@ public class OnDemandActivityTest extends StationTest {
 		ListView list = onDemand.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		View row = list.getChildAt(0);
-		assertEquals("Garden Talk", LiveActivityTest.text(row, R.id.li_program_name_text_view));
-		assertEquals("Kim Park", LiveActivityTest.text(row, R.id.li_program_host_name_text_view));
+		assertEquals("Garden Talk", text(row, R.id.li_program_name_text_view));
+		assertEquals("Kim Park", text(row, R.id.li_program_host_name_text_view));
 		ImageView image = (ImageView) row.findViewById(R.id.li_host_image_view);
 		assertEquals(R.drawable.host, shadowOf(image.getDrawable()).getCreatedFromResId());
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +63,10 @@ public abstract class StationTest {
 		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		String name = entries.get(entry).activityInfo.name;
 		return Robolectric.buildActivity((Class<T>) Class.forName(name), main.setClassName(pkg, name)).setup();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the main looper run until done holds, for at most 20 s. */
