@@ -30,6 +30,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	            URL url = new URL(args[0]);
 	            InputStream is = (InputStream) url.getContent();
 	            result = Drawable.createFromStream(is, "src");
+	            is.close();
 	        } catch (MalformedURLException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
@@ -47,9 +48,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 
     @Override
     protected void onPostExecute(Drawable result) {
-    	// This runs on the UI thread, and result is null if every attempt failed.
-    	imageViewReference.setScaleType(ImageView.ScaleType.FIT_XY);
-    	imageViewReference.setImageDrawable(result);
+    	// This runs on the UI thread, and result is null if every attempt failed. A list row tagged
+    	// with another item has been recycled for it, so it keeps what it shows.
+    	Object shownItem = imageViewReference.getTag();
+    	if (shownItem == null || shownItem == viewable) {
+    		imageViewReference.setScaleType(ImageView.ScaleType.FIT_XY);
+    		imageViewReference.setImageDrawable(result);
+    	}
     	
     	// Caches the image on the item, so list rows show it directly next time instead of
     	// downloading again.

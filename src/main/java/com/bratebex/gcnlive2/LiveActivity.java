@@ -38,9 +38,18 @@ public class LiveActivity extends ListActivity {
     public void onResume() {
     	super.onResume();
         // Built in onResume, so the feed is read again whenever the screen returns and images
-        // cached on the old channel objects are dropped.
-        adapter = new LiveChannelAdapter(this, R.layout.live_list_item, getLiveChannelList());
-        setListAdapter(adapter);
+        // cached on the old channel objects are dropped. The feed is read off the UI thread.
+        new Thread() {
+        	public void run() {
+        		final ArrayList<LiveChannel> list = getLiveChannelList();
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				adapter = new LiveChannelAdapter(LiveActivity.this, R.layout.live_list_item, list);
+        				setListAdapter(adapter);
+        			}
+        		});
+        	}
+        }.start();
     }
     
     private ArrayList<LiveChannel> getLiveChannelList() {
@@ -53,7 +62,9 @@ public class LiveActivity extends ListActivity {
         	String[] tempFields;
         	// Channels are separated by "~!@" and fields by commas, and each channel needs at
         	// least five fields: name, host, image URL, playlist URL and archives path.
-        	String[] channels = in.readLine().split("~!@");
+        	// An empty feed has no line and gives no channels.
+        	String line = in.readLine();
+        	String[] channels = line == null ? new String[0] : line.split("~!@");
 			for (int x = 0; x < channels.length; x++) {
 				tempFields = channels[x].split(",");
 				LiveChannel lc = new LiveChannel();
@@ -131,8 +142,12 @@ public class LiveActivity extends ListActivity {
 				
 				ImageView iv = (ImageView)v.findViewById(R.id.live_li_host_image_view);
 				if (iv != null) {
+					// Marks the row's channel, so a download for a channel it showed before is not shown.
+					iv.setTag(lc);
 					// Downloads only until DownloadImageTask has cached the image on this channel.
 					if (lc.getImage() == null) {
+						// A recycled row shows no image of the channel it showed before.
+						iv.setImageDrawable(null);
 						new DownloadImageTask(iv, lc).execute(lc.getImageUrl());
 					} else {
 						iv.setImageDrawable(lc.getImage());

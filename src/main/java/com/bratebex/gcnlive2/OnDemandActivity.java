@@ -33,8 +33,18 @@ public class OnDemandActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_list_view);
 
-        adapter = new OnDemandProgramAdapter(this, R.layout.custom_list_item, getOnDemandList());
-        setListAdapter(adapter);
+        // The list is read off the UI thread.
+        new Thread() {
+        	public void run() {
+        		final ArrayList<OnDemandProgram> list = getOnDemandList();
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				adapter = new OnDemandProgramAdapter(OnDemandActivity.this, R.layout.custom_list_item, list);
+        				setListAdapter(adapter);
+        			}
+        		});
+        	}
+        }.start();
         
     }
     
@@ -107,6 +117,8 @@ public class OnDemandActivity extends ListActivity {
 				
 				ImageView iv = (ImageView)v.findViewById(R.id.li_host_image_view);
 				if (iv != null) {
+					// Marks the row's program, so a download for a program it showed before is not shown.
+					iv.setTag(prog);
 					if (prog.getImage() == null) {
 						// The placeholder replaces whatever image a recycled row was showing until
 						// the download finishes.

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+
 import station.StationServer;
 
 public class LiveActivityTest extends StationTest {
@@ -24,7 +26,7 @@ public class LiveActivityTest extends StationTest {
 		assertEquals(LiveActivity.class.getName(), launch.getComponent().getClassName());
 
 		ActivityController<LiveActivity> controller = launch(0);
-		ListView list = controller.get().getListView();
+		ListView list = listOf(controller.get());
 		assertEquals(5, list.getAdapter().getCount());
 		View row = list.getChildAt(0);
 		assertEquals("Morning Mix", text(row, R.id.live_li_program_name_text_view));
@@ -35,6 +37,7 @@ public class LiveActivityTest extends StationTest {
 		assertEquals(160, first.getImage().getIntrinsicWidth());
 
 		controller.pause().resume();
+		waitFor(() -> list.getAdapter().getItem(0) != first);
 		LiveChannel again = (LiveChannel) list.getAdapter().getItem(0);
 		assertNotSame(first, again);
 		assertEquals("Morning Mix", again.getProgramName());
@@ -42,7 +45,7 @@ public class LiveActivityTest extends StationTest {
 
 	@Test
 	public void channelsOneToFourGetTheirBackgroundAndAFifthNone() throws Exception {
-		ListView list = StationTest.<LiveActivity>launch(0).get().getListView();
+		ListView list = listOf(StationTest.<LiveActivity>launch(0).get());
 		int[] colours = { 0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF6A1B9A };
 		for (int x = 0; x < 4; x++)
 			assertEquals(colours[x], ((BitmapDrawable) list.getChildAt(x).getBackground()).getBitmap().getPixel(0, 0));
@@ -51,7 +54,7 @@ public class LiveActivityTest extends StationTest {
 
 	@Test
 	public void aRowShownAgainUsesTheCachedImage() throws Exception {
-		ListView list = StationTest.<LiveActivity>launch(0).get().getListView();
+		ListView list = listOf(StationTest.<LiveActivity>launch(0).get());
 		LiveChannel first = (LiveChannel) list.getAdapter().getItem(0);
 		waitFor(() -> first.getImage() != null);
 		View row = list.getAdapter().getView(0, null, list);
@@ -61,7 +64,7 @@ public class LiveActivityTest extends StationTest {
 	@Test
 	public void tappingARowOpensThePlayerWithThatChannel() throws Exception {
 		LiveActivity live = StationTest.<LiveActivity>launch(0).get();
-		ListView list = live.getListView();
+		ListView list = listOf(live);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent started = shadowOf(live).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -74,10 +77,21 @@ public class LiveActivityTest extends StationTest {
 	}
 
 	@Test
-	public void anUnreachableFeedLeavesAnEmptyList() throws Exception {
+	public void anEmptyOrUnreachableFeedLeavesAnEmptyList() throws Exception {
+		CountDownLatch go = holdStation("");
+		LiveActivity live;
+		try {
+			live = StationTest.<LiveActivity>launch(0).get();
+			// The screen is up while the feed is still to come.
+			assertNull(live.getListAdapter());
+		} finally {
+			letGo(go);
+		}
+		assertEquals(0, listOf(live).getAdapter().getCount());
+
 		station.stop(0);
 		try {
-			assertEquals(0, StationTest.<LiveActivity>launch(0).get().getListView().getAdapter().getCount());
+			assertEquals(0, listOf(StationTest.<LiveActivity>launch(0).get()).getAdapter().getCount());
 		} finally {
 			station = StationServer.start();
 		}

@@ -30,7 +30,7 @@ public class PlayerActivityTest extends StationTest {
 	@Before
 	public void openPlayerFromTheFirstOnDemandRow() throws Exception {
 		OnDemandActivity onDemand = StationTest.<OnDemandActivity>launch(1).get();
-		ListView list = onDemand.getListView();
+		ListView list = listOf(onDemand);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(onDemand).getNextStartedActivity()).setup().get();
 	}

@@ -3,14 +3,18 @@ package com.bratebex.gcnlive2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +43,8 @@ import station.StationServer;
 public abstract class StationTest {
 
 	static HttpServer station;
+	static Thread heldReply;
+	static volatile boolean heldTooLong;
 
 	@BeforeClass
 	public static void startStation() throws Exception {
@@ -63,6 +74,41 @@ public abstract class StationTest {
 		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		String name = entries.get(entry).activityInfo.name;
 		return Robolectric.buildActivity((Class<T>) Class.forName(name), main.setClassName(pkg, name)).setup();
+	}
+
+	/** The activity's list, once the list read off the UI thread is shown. */
+	static ListView listOf(ListActivity activity) throws InterruptedException {
+		waitFor(() -> activity.getListAdapter() != null);
+		return activity.getListView();
+	}
+
+	/**
+	 * Stops the station and takes its place with a server that holds its one reply, the body given,
+	 * until letGo, or for at most 5 s.
+	 */
+	static CountDownLatch holdStation(String body) throws IOException {
+		station.stop(0);
+		ServerSocket held = new ServerSocket(StationServer.PORT, 50, InetAddress.getLoopbackAddress());
+		CountDownLatch go = new CountDownLatch(1);
+		heldTooLong = false;
+		heldReply = new Thread(() -> {
+			try (ServerSocket server = held; Socket client = server.accept()) {
+				heldTooLong = !go.await(5, TimeUnit.SECONDS);
+				client.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		heldReply.start();
+		return go;
+	}
+
+	/** Sends the held reply, brings the station back and checks that nothing waited for the reply. */
+	static void letGo(CountDownLatch go) throws Exception {
+		go.countDown();
+		heldReply.join();
+		station = StationServer.start();
+		assertFalse("the UI thread waited for the station", heldTooLong);
 	}
 
 	static String text(View row, int id) {
