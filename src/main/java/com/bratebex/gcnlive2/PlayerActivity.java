@@ -16,6 +16,8 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -34,7 +36,8 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 		
 	private OnDemandProgram program = new OnDemandProgram();
 	
-	private ArrayList<Ad> adList = new ArrayList<Ad>();
+	// Filled off the UI thread and read by the ad timer's thread.
+	private List<Ad> adList = Collections.synchronizedList(new ArrayList<Ad>());
 	
 	/**
 	 * -1 means no ad has been shown yet. The ad button ignores taps until it changes.
@@ -96,8 +99,6 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 		mp.setOnPreparedListener(this);
 		setContentView(R.layout.player);
 		
-		getAds();
-		
 		// Starts after 5000 ms and then repeats every 1000 ms.
 		adTimer.scheduleAtFixedRate(cycleAdTask, 5000, 1000);
 		
@@ -125,7 +126,18 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 		// Nothing has been played beyond the start yet, so fast forward begins disabled.
 		disableFFButton();
 		
-		playStream(getStreamUrl());
+		// The ad list and the playlist are read off the UI thread, and the stream is started on it.
+		new Thread() {
+			public void run() {
+				getAds();
+				final String streamUrl = getStreamUrl();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						playStream(streamUrl);
+					}
+				});
+			}
+		}.start();
 
 	}
 	
@@ -204,11 +216,6 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 	            mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 					
 					public void onSeekComplete(MediaPlayer mp) {
-						try {
-							Thread.sleep( 1000 );
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						 setStatusText(R.string.player_is_playing_text);
 					}
 				});
@@ -235,11 +242,6 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 					playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.player_pause));
 					mp.start();
 				}
-				try {
-					Thread.sleep( 1000 );
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				
 			}
 		});
@@ -259,11 +261,6 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 				mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 					
 					public void onSeekComplete(MediaPlayer mp) {
-						try {
-							Thread.sleep( 1000 );
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						 setStatusText(R.string.player_is_playing_text);
 					}
 				});
@@ -342,6 +339,18 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 			mp.stop();
 		mp.release();
 		super.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish(), as on a rotation: releases here what finish() releases.
+		if (!isFinishing()) {
+			adTimer.cancel();
+			if (mp.isPlaying())
+				mp.stop();
+			mp.release();
+		}
+		super.onDestroy();
 	}
 
 	public void onPrepared(MediaPlayer player) {

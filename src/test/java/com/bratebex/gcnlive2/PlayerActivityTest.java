@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,9 +23,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 public class PlayerActivityTest extends StationTest {
 
+	ActivityController<PlayerActivity> controller;
 	PlayerActivity player;
 
 	@Before
@@ -32,7 +35,10 @@ public class PlayerActivityTest extends StationTest {
 		OnDemandActivity onDemand = StationTest.<OnDemandActivity>launch(1).get();
 		ListView list = listOf(onDemand);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(onDemand).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(onDemand).getNextStartedActivity()).setup();
+		player = controller.get();
+		// The playlist is read off the UI thread, then the stream buffers.
+		waitFor(() -> shadowOf(player.mp).getState() == ShadowMediaPlayer.State.PREPARING);
 	}
 
 	@After
@@ -99,9 +105,10 @@ public class PlayerActivityTest extends StationTest {
 	}
 
 	@Test
-	public void playPauseSwitchesStatusAndIcon() {
+	public void playPauseSwitchesStatusAndIconWithoutHoldingTheUiThread() {
 		ImageButton playPause = button(R.id.player_play_pause_image_button);
 		idleFor(1000);
+		long start = System.nanoTime();
 		playPause.performClick();
 		assertFalse(player.mp.isPlaying());
 		assertEquals("Paused", text(R.id.player_status_text_view));
@@ -110,6 +117,10 @@ public class PlayerActivityTest extends StationTest {
 		assertTrue(player.mp.isPlaying());
 		assertEquals("Playing", text(R.id.player_status_text_view));
 		assertEquals(R.drawable.player_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+		button(R.id.player_rew_image_button).performClick();
+		idleFor(0);
+		assertEquals("Playing", text(R.id.player_status_text_view));
+		assertTrue("the UI thread was held", System.nanoTime() - start < 1_000_000_000L);
 	}
 
 	@Test
@@ -138,14 +149,39 @@ public class PlayerActivityTest extends StationTest {
 	}
 
 	@Test
+	public void theAdsAndPlaylistAreReadOffTheUiThread() throws Exception {
+		finishDownloads();
+		player.finish();
+		CountDownLatch go = holdStation("");
+		try {
+			player = Robolectric.buildActivity(PlayerActivity.class, player.getIntent()).setup().get();
+			assertEquals("Buffering…", text(R.id.player_status_text_view));
+		} finally {
+			letGo(go);
+		}
+	}
+
+	@Test
 	public void leavingCancelsTheAdTimerAndReleasesThePlayer() throws Exception {
 		idleFor(1000);
 		// What the system does when Back leaves the player.
 		player.finish();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mp).getState());
+		assertReleased(player);
+	}
+
+	@Test
+	public void aRotationReleasesThePlayerItLeaves() throws Exception {
+		idleFor(1000);
+		PlayerActivity left = player;
+		player = controller.recreate().get();
+		assertReleased(left);
+	}
+
+	static void assertReleased(PlayerActivity left) throws Exception {
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(left.mp).getState());
 		Field adTimer = PlayerActivity.class.getDeclaredField("adTimer");
 		adTimer.setAccessible(true);
-		Timer timer = (Timer) adTimer.get(player);
+		Timer timer = (Timer) adTimer.get(left);
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
 			public void run() {
 			}
