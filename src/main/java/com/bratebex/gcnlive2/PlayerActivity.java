@@ -208,7 +208,7 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 				maxPositionReached = Math.max(mp.getCurrentPosition(), maxPositionReached);
 				
 				// Goes back 10 s, not below 0: at 4,000 ms it seeks to 0.
-				mp.seekTo(Math.max(0, mp.getCurrentPosition() - ( 10000 )));
+				mp.seekTo(Math.max(0, mp.getCurrentPosition() - 10000));
 				mp.start();
 				
 	            // Replaces any earlier listener and sets the status back to playing after the seek
@@ -255,7 +255,7 @@ public class PlayerActivity extends Activity  implements MediaPlayer.OnPreparedL
 				
 				// Goes ahead 10 s, capped at the furthest point reached: at 30,000 ms with a
 				// maximum of 35,000 it seeks to 35,000, not 40,000.
-				mp.seekTo(Math.min(maxPositionReached, mp.getCurrentPosition() + ( 10000 )));
+				mp.seekTo(Math.min(maxPositionReached, mp.getCurrentPosition() + 10000));
 				mp.start();
 			
 				mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
